@@ -1,0 +1,8 @@
+package gqr.exceptions;
+
+/**
+ * Checked exception with no message or fields of its own.
+ */
+public class NotEnoughCPJsException extends Exception {
+	private static final long serialVersionUID = 1L;
+}
