@@ -16,9 +16,9 @@ public class SchemaGenerationExample {
 			SchemaGenerator sGen = new SchemaGenerator(300, 5, 8, 0.25, 0.25,
 					0.25, 0.25);
 
-			// Backslashes are escaped because this is a Java string literal.
+			// Forward slashes, so the path has a parent folder on every system.
 			File sourceFile = new File(
-					"C:\\Users\\jdoe\\Dropbox\\Masters\\Sem 2\\Summer Project\\test\\source.txt");
+					"C:/Users/jdoe/Dropbox/Masters/Sem 2/Summer Project/test/source.txt");
 
 			// PrintWriter cannot create missing folders, so they are made here first.
 			sourceFile.getParentFile().mkdirs();
