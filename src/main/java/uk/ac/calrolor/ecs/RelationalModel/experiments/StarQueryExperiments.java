@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 
 import uk.ac.calrolor.ecs.RelationalModel.ConjunctiveQuery;
 import uk.ac.calrolor.ecs.RelationalModel.DatabaseSchema;
-import uk.ac.calrolor.ecs.RelationalModel.generator.ChainQueryGenerator;
 import uk.ac.calrolor.ecs.RelationalModel.generator.DataGenerator;
 import uk.ac.calrolor.ecs.RelationalModel.generator.QueryGenerator;
 import uk.ac.calrolor.ecs.RelationalModel.generator.SchemaGenerator;
@@ -164,7 +163,7 @@ public class StarQueryExperiments {
 				maxPredSize, 0.2, 0.3, 0.3, 0.2);
 		DatabaseSchema schema = sGen.getSchema(false);
 
-		QueryGenerator qGen = new ChainQueryGenerator(schema);
+		QueryGenerator qGen = new StarQueryGenerator(schema, true);
 		ConjunctiveQuery query = qGen.generateQuery(numJoins, numDistVars);
 		QueryGenerator.printSQL(query, queryRoot);
 		print(new File(queryRoot, "query.txt"), query.toString());
@@ -204,7 +203,7 @@ public class StarQueryExperiments {
 				maxPredSize, 0.2, 0.3, 0.3, 0.2);
 		DatabaseSchema schema = sGen.getSchema(false);
 
-		QueryGenerator qGen = new ChainQueryGenerator(schema);
+		QueryGenerator qGen = new StarQueryGenerator(schema, true);
 		ConjunctiveQuery query = qGen.generateQuery(numJoins, numDistVars);
 		QueryGenerator.printSQL(query, queryRoot);
 		print(new File(queryRoot, "query.txt"), query.toString());
@@ -245,7 +244,7 @@ public class StarQueryExperiments {
 				maxPredSize, 0.2, 0.3, 0.3, 0.2);
 		DatabaseSchema schema = sGen.getSchema(false);
 
-		QueryGenerator qGen = new ChainQueryGenerator(schema);
+		QueryGenerator qGen = new StarQueryGenerator(schema, true);
 		ConjunctiveQuery query = qGen.generateQuery(numJoins, numDistVars);
 		QueryGenerator.printSQL(query, queryRoot);
 		print(new File(queryRoot, "query.txt"), query.toString());
