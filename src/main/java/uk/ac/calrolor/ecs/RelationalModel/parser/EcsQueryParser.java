@@ -43,10 +43,10 @@ public class EcsQueryParser {
             String line;
 
             while ((line = br.readLine()) != null) {
-                // Example: "q(?x) <- r(?x, ?y)." becomes "q(?x)<-r(?x,?y)". Every '.' is removed,
-                // not only the final one.
+                // Example: "q(?x) <- r(?x, 3.5)." becomes "q(?x)<-r(?x,3.5)". Only the '.' that
+                // ends the rule is removed.
                 line = line.replaceAll("\\s+", "");
-                line = line.replace(".", "");
+                line = line.replaceAll("\\.$", "");
                 String[] tokens = null;
                 if(isTGD){
                     tokens = line.split("->");
@@ -107,9 +107,10 @@ public class EcsQueryParser {
 
         try{
             String text = new String(Files.readAllBytes(Paths.get(schemaFile)), StandardCharsets.UTF_8);
-            // Relations are separated by an empty line, that is, two consecutive '\n'. Example:
+            // Relations are separated by an empty line, that is, two consecutive '\n'; the blank
+            // lines after the last one are trimmed, as the schema writers leave them. Example:
             // "r{a:INTEGER, b:STRING}" yields the name "r" and the terms "a:INTEGER,b:STRING".
-            String[] relations = text.split("\\n\\n");
+            String[] relations = text.trim().split("\\n\\n");
             for (String relation : relations) {
                 relation = relation.replaceAll("\\s+", "");
                 relation = relation.replace("}", "");
