@@ -208,8 +208,8 @@ public class Utils {
 
 	public ConjunctiveQuery unfold(ConjunctiveQuery cq, List<Query> views) {
 		ConjunctiveQuery unfoldedQuery = new ConjunctiveQuery();
-		HashMap<Variable, Variable> joinMappings = new HashMap<>();
 		for (Atom cqAtom : cq.getBody()) {
+			HashMap<Variable, Variable> joinMappings = new HashMap<>();
 			// only the first view whose head matches the atom is unfolded
 			for (Query view : views) {
 				if (cqAtom.getPredicate().getName().equals(view.getHeadAtom().getPredicate().getName())) {
@@ -230,8 +230,8 @@ public class Utils {
 						ArrayList<Term> newTerms = new ArrayList<>();
 						for (int i = 0; i < vAtom.getTerms().size(); i++) {
 							// View head variables take the query atom's terms. Other view
-							// variables get fresh names, and a name already renamed in this call
-							// reuses its replacement.
+							// variables get fresh names, and a name already renamed in this view
+							// body reuses its replacement.
 							if (distinguishedVariableMap.containsKey(vAtom.getTerm(i))) {
 								newTerms.add(distinguishedVariableMap.get(vAtom.getTerm(i)));
 							} else if (joinMappings.containsKey(vAtom.getTerm(i))) {
