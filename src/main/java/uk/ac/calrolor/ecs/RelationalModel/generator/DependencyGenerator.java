@@ -369,7 +369,7 @@ public class DependencyGenerator {
 			DataType joinType = ((Variable) second.getTerm(secondJoinIndex)).getType();
 			
 			try {
-				second.setTerm(second.findType(joinType), first.getTerm(first.findType(joinType)));
+				second.setTerm(secondJoinIndex, first.getTerm(first.findType(joinType)));
 				list.set(secondIndex, second);
 				graph = addToGraph(graph, firstIndex, secondIndex);
 				i++;

@@ -68,9 +68,10 @@ public class RandomQueryGenerator extends QueryGenerator {
 			
 			//now first and second have a shared variable
 			try {
-				// Overwrites a joinType column of second with the term from a joinType column of
-				// first, so the two atoms now share that term. The atom is changed in place.
-				second.setTerm(second.findType(joinType), first.getTerm(first.findType(joinType)));
+				// Overwrites the column of second that findSecondIndex chose with the term from a
+				// joinType column of first, so the two atoms now share that term. The atom is changed
+				// in place.
+				second.setTerm(secondJoinIndex, first.getTerm(first.findType(joinType)));
 				this.relations.set(secondIndex, second);
 
 				//record the join as an edge between the two relations

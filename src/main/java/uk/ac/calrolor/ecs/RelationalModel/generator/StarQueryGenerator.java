@@ -139,14 +139,14 @@ public class StarQueryGenerator extends QueryGenerator {
     }
 
     private int findSecondJoinVariable(Atom second, DataType type) {
-        //Find the last variable with the given datatype that is not an already used distinguished variable
+        //Find the last variable with the given datatype that is not a distinguished variable, used or still in the pool
         int joinIndex = -1;
         for (int i = 0; i < second.getPredicate().getSignature().getArity(); i++) {
             Variable var = (Variable) second.getTerm(i);
             if(var.hasType(type) && !usedDist.contains(var)) {
                 if(distPool.get(type) == null){
                     joinIndex = i;
-                } else {
+                } else if(!distPool.get(type).contains(var)){
                     joinIndex = i;
                 }
             }
