@@ -1,0 +1,52 @@
+package uk.ac.calrolor.ecs.RelationalModel.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.headInBody;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.ac.calrolor.ecs.RelationalModel.Atom;
+import uk.ac.calrolor.ecs.RelationalModel.ConjunctiveQuery;
+import uk.ac.calrolor.ecs.RelationalModel.DatabaseSchema;
+
+class DependencyGeneratorTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void dependenciesMapSourceBodiesToTargetHeads() throws Exception {
+		SchemaGenerator schemaGen = new SchemaGenerator(50, 5, 5, 0.25, 0.25, 0.25, 0.25);
+		DatabaseSchema source = schemaGen.getSchema(false);
+		DatabaseSchema target = schemaGen.getSchema(true);
+		DependencyGenerator generator = new DependencyGenerator(source, target);
+		generator.addDependency(2, 1, 4, 3);
+		for (int i = 0; i < 300; i++) {
+			generator.addDependency(1, 0, 4, 3);
+		}
+		List<ConjunctiveQuery> dependencies = generator.getDependencies();
+		assertEquals(2, dependencies.get(0).getHead().size());
+		for (ConjunctiveQuery dependency : dependencies) {
+			assertEquals(4, dependency.getBody().size());
+			for (Atom a : dependency.getHead()) {
+				assertTrue(target.containsPredicate(a.getPredicate()), a.toString());
+			}
+			for (Atom a : dependency.getBody()) {
+				assertTrue(source.containsPredicate(a.getPredicate()), a.toString());
+			}
+			assertTrue(headInBody(dependency), dependency.toString());
+		}
+
+		generator.printDependencies(dir.toFile());
+		List<String> lines = Files.readAllLines(dir.resolve("dependencies.txt"));
+		assertEquals(301, lines.size());
+		assertEquals(dependencies.get(0).toString(), lines.get(0));
+		assertTrue(lines.get(0).matches("S.*->T.*,T.* \\."), lines.get(0));
+	}
+}
