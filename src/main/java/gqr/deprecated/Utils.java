@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import uk.ac.calrolor.ecs.RelationalModel.Atom;
 import uk.ac.calrolor.ecs.RelationalModel.ConjunctiveQuery;
-import uk.ac.calrolor.ecs.RelationalModel.DataType;
 import uk.ac.calrolor.ecs.RelationalModel.Exceptions.InconsistentAtomException;
 import uk.ac.calrolor.ecs.RelationalModel.Term;
 import uk.ac.calrolor.ecs.RelationalModel.UCQ;
@@ -98,15 +97,13 @@ public class Utils {
 			HashSet<Atom> toAtoms, HashMap<Variable, Variable> initialMapping) {
 		List<Map<Variable, Variable>> homomorphismMappings = new ArrayList<Map<Variable, Variable>>();
 		Set<Map<Variable, Variable>> allMappings;
-		// Head variables are replaced first, so the search only assigns the remaining variables.
-		if (!initialMapping.isEmpty())
-			fromAtoms = applyMapping(fromAtoms, initialMapping);
-
+		// The search only assigns the variables that the initial mapping leaves out, and each
+		// candidate is applied together with it.
 		allMappings = createAllMappings(fromAtoms, toAtoms, initialMapping);
 
 		for (Map<Variable, Variable> currentMapping : allMappings) {
-			if (areHomomorphic(applyMapping(fromAtoms, currentMapping), toAtoms))
-				homomorphismMappings.add(mergeMaps(currentMapping, initialMapping));
+			if (areHomomorphic(applyMapping(fromAtoms, mergeMaps(currentMapping, initialMapping)), toAtoms))
+				homomorphismMappings.add(currentMapping);
 		}
 		return homomorphismMappings;
 	}
@@ -122,15 +119,11 @@ public class Utils {
 	 */
 	public Map<Variable, Variable> findAHomomorphism(HashSet<Atom> fromAtoms, HashSet<Atom> toAtoms, HashMap<Variable, Variable> initialMapping) {
 		Map<Variable, Variable> homomorphismMapping = new HashMap<>();
-		if (!initialMapping.isEmpty()) {
-			fromAtoms = applyMapping(fromAtoms, initialMapping);
-		}
-
 		Set<Map<Variable, Variable>> allMappings = createAllMappings(fromAtoms, toAtoms, initialMapping);
 		for (Map<Variable, Variable> currentMapping : allMappings) {
-			Set<Atom> mappedFromAtoms = applyMapping(fromAtoms, currentMapping);
+			Set<Atom> mappedFromAtoms = applyMapping(fromAtoms, mergeMaps(currentMapping, initialMapping));
 			if (areHomomorphic(mappedFromAtoms, toAtoms)) {
-				homomorphismMapping = mergeMaps(currentMapping, initialMapping);
+				homomorphismMapping = currentMapping;
 				break;
 			}
 		}
@@ -162,8 +155,8 @@ public class Utils {
 
 		for (Atom fromAtom : fromAtoms) {
 			for (Term t : fromAtom.getTerms()) {
-				// Terms that are already images of the initial mapping stay fixed.
-				if (!fromTerms.contains(t) && !initialMapping.containsValue(t)) {
+				// Variables that the initial mapping already assigns stay fixed.
+				if (!fromTerms.contains(t) && !initialMapping.containsKey(t)) {
 					fromTerms.add((Variable) t);
 				}
 			}
@@ -219,7 +212,7 @@ public class Utils {
 						// never joined.
 						if (cqAtom.getTerm(i).getName().equals("_")) {
 							distinguishedVariableMap.put((Variable) view.getHeadAtom().getTerm(i),
-									new Variable("a" + termNo, DataType.STRING));
+									new Variable("a" + termNo, view.getHeadAtom().getTerm(i).getType()));
 							termNo++;
 						} else {
 							distinguishedVariableMap.put((Variable) view.getHeadAtom().getTerm(i), (Variable) cqAtom.getTerm(i));
@@ -237,7 +230,7 @@ public class Utils {
 							} else if (joinMappings.containsKey(vAtom.getTerm(i))) {
 								newTerms.add(joinMappings.get(vAtom.getTerm(i)));
 							} else {
-								Variable v = new Variable("a" + termNo, DataType.STRING);
+								Variable v = new Variable("a" + termNo, vAtom.getTerm(i).getType());
 								joinMappings.put((Variable) vAtom.getTerm(i), v);
 								newTerms.add(v);
 								termNo++;
@@ -265,10 +258,13 @@ public class Utils {
 	}
 
 	/**
-	 * Every source atom must equal some target atom; an empty source set always passes.
+	 * Every source atom must equal some target atom; an empty source set always passes, and null,
+	 * what applyMapping gives for a mapping that breaks a signature, never does.
 	 */
 	public boolean areHomomorphic(Set<Atom> fromAtoms, Set<Atom> toAtoms) {
 		boolean hasMatch;
+		if (fromAtoms == null)
+			return false;
 		for (Atom fromAtom : fromAtoms) {
 			hasMatch = false;
 			for (Atom toAtom : toAtoms) {
@@ -305,7 +301,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns a new set, so atoms that become identical after mapping collapse into one.
+	 * Returns a new set, so atoms that become identical after mapping collapse into one, or null
+	 * when the mapping gives an atom a term of another type than its signature's.
 	 */
 	public HashSet<Atom> applyMapping(Set<Atom> atoms, Map<Variable, Variable> mapping){
 		HashSet<Atom> result = new HashSet<>();
@@ -320,7 +317,7 @@ public class Utils {
 			try {
 				result.add(new Atom(atom.getPredicate(), newTerms));
 			} catch (InconsistentAtomException e) {
-				e.printStackTrace();
+				return null;
 			}
 		}
 		return result;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gqr.Query;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import uk.ac.calrolor.ecs.RelationalModel.DataType;
 import uk.ac.calrolor.ecs.RelationalModel.TestSupport;
 import uk.ac.calrolor.ecs.RelationalModel.UCQ;
 import uk.ac.calrolor.ecs.RelationalModel.Variable;
+import uk.ac.calrolor.ecs.RelationalModel.parser.EcsQueryParser;
 
 class UtilsTest {
 
@@ -57,6 +59,19 @@ class UtilsTest {
 		assertFalse(utils.ucqIsContained(ucq(q.get(4), q.get(1)), ucq(q.get(0))));
 		assertTrue(utils.ucqsAreEquivalent(ucq(q.get(0), q.get(1)), ucq(q.get(2))));
 		assertFalse(utils.ucqsAreEquivalent(ucq(q.get(0)), ucq(q.get(1))));
+
+		// a body variable named like the other query's head variable is still free to map
+		List<Query> clash = TestSupport.parse(dir, "c1(?x) <- r(?x,?y).", "c2(?y) <- r(?y,?x).");
+		assertTrue(utils.queriesAreEquivalent(clash.get(0), clash.get(1)));
+		// a mapping that breaks a typed signature is no containment mapping
+		List<Query> typed = parseTyped("t1(?x) <- r(?x).", "t2(?x) <- r(?x), s(?z).");
+		assertFalse(utils.queryIsContained(typed.get(0), typed.get(1)));
+	}
+
+	private List<Query> parseTyped(String... rules) throws Exception {
+		Path schema = Files.write(dir.resolve("schema.txt"), List.of("r{a:STRING}", "", "s{a:INTEGER}", "", "w{a:STRING,", "b:INTEGER}"));
+		Path file = Files.write(Files.createTempFile(dir, "typed", ".txt"), List.of(rules));
+		return EcsQueryParser.parse(file.toString(), schema.toString(), false);
 	}
 
 	@Test
@@ -89,6 +104,10 @@ class UtilsTest {
 		assertEquals(Set.of("x", "y", "w", "a5", "a6"), names(utils.unfold(q.get(0), views)));
 		utils.resetTermNo();
 		assertEquals(Set.of("x", "y", "w", "a1", "a2"), names(utils.unfold(q.get(0), views)));
+
+		// fresh variables take the type of the view's term
+		ConjunctiveQuery typed = utils.unfold(TestSupport.parse(dir, "tq(?x) <- tv(?x).").get(0), parseTyped("tv(?a) <- w(?a,?c)."));
+		assertEquals(List.of(v("x"), new Variable("a3", DataType.INTEGER)), typed.getBody().iterator().next().getTerms());
 	}
 
 	private static Set<String> names(ConjunctiveQuery query) {
