@@ -44,9 +44,12 @@ public class EcsQueryParser {
 
             while ((line = br.readLine()) != null) {
                 // Example: "q(?x) <- r(?x, 3.5)." becomes "q(?x)<-r(?x,3.5)". Only the '.' that
-                // ends the rule is removed.
-                line = line.replaceAll("\\s+", "");
+                // ends the rule is removed, and white space inside a quoted constant stays.
+                line = line.replaceAll("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "");
                 line = line.replaceAll("\\.$", "");
+                if(line.isEmpty()) {
+                    continue;
+                }
                 String[] tokens = null;
                 if(isTGD){
                     tokens = line.split("->");
@@ -56,7 +59,7 @@ public class EcsQueryParser {
                 }
 
                 // The part before the arrow is taken as the head in both modes. A line without the
-                // arrow, including a blank one, splits into one element, and tokens[1] then throws
+                // arrow splits into one element, and tokens[1] then throws
                 // ArrayIndexOutOfBoundsException.
                 String headString = tokens[0];
                 String bodyString = tokens[1];
@@ -148,7 +151,7 @@ public class EcsQueryParser {
                 schema.put(predicateName, predicateTerms);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not read the schema " + schemaFile, e);
         }
         return schema;
     }
@@ -270,6 +273,8 @@ public class EcsQueryParser {
                 terms.add(new Constant(term, DataType.INTEGER));
             } else if (isDouble(term)) {
                 terms.add(new Constant(term, DataType.DOUBLE));
+            } else {
+                terms.add(new Constant(term, DataType.SYMBOL));
             }
 
         }

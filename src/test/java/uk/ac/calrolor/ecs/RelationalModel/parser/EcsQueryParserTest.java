@@ -34,7 +34,7 @@ class EcsQueryParserTest {
 
 	@Test
 	void exampleParsesAndPrintsRulesKeepingDecimals() throws Exception {
-		Path rules = Files.write(dir.resolve("q.txt"), List.of("p(?x) <- s(?x, 3.5).", "q(?x) <- r(?x, \"abc\", 7)."));
+		Path rules = Files.write(dir.resolve("q.txt"), List.of("p(?x) <- s(?x, 3.5).", "", "q(?x) <- r(?x, \"a bc\", 7, d)."));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -43,10 +43,10 @@ class EcsQueryParserTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals(List.of("p(?x)<-s(?x,3.5) .", "q(?x)<-r(?x,abc,7) ."), printed.toString().lines().toList());
+		assertEquals(List.of("p(?x)<-s(?x,3.5) .", "q(?x)<-r(?x,a bc,7,d) ."), printed.toString().lines().toList());
 		Atom r = EcsQueryParser.parse(rules.toString(), null, false).get(1).getBody().iterator().next();
-		assertEquals(List.of(new Variable("x", DataType.STRING), new Constant("abc", DataType.STRING),
-				new Constant("7", DataType.INTEGER)), r.getTerms());
+		assertEquals(List.of(new Variable("x", DataType.STRING), new Constant("a bc", DataType.STRING),
+				new Constant("7", DataType.INTEGER), new Constant("d", DataType.SYMBOL)), r.getTerms());
 	}
 
 	@Test
