@@ -4,6 +4,7 @@ import gqr.Query;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -17,6 +18,17 @@ public class TestSupport {
 	public static List<Query> parse(Path dir, String... rules) throws Exception {
 		Path file = Files.write(Files.createTempFile(dir, "rules", ".txt"), List.of(rules));
 		return EcsQueryParser.parse(file.toString(), null, false);
+	}
+
+	/**
+	 * A schema of one-column relations P0, P1, ... of the given types.
+	 */
+	public static DatabaseSchema unarySchema(boolean isTarget, DataType... types) {
+		DatabaseSchema schema = new DatabaseSchema(isTarget);
+		for (int i = 0; i < types.length; i++) {
+			schema.add(new Predicate("P" + i, new PredicateSignature(new ArrayList<>(List.of(new Attribute("c0", types[i]))))));
+		}
+		return schema;
 	}
 
 	public static boolean headInBody(ConjunctiveQuery query) {

@@ -36,6 +36,9 @@ public class ChainQueryGenerator extends QueryGenerator {
 			
 			// Generated subsequent atoms by mandating a join with the preceding atom
 			for (int i = 0; i < numJoins; i++) {
+				if (!hasJoinablePredicate(usedPreds, first, unavailable)) {
+					throw new QueryGenerationException("No predicate is left to join after " + i + " of " + numJoins + " joins");
+				}
 				Predicate secondPred = getRandomPredicate();
 				Atom secondAtom = createAtomForPredicate(secondPred, unavailable);
 				
@@ -43,9 +46,8 @@ public class ChainQueryGenerator extends QueryGenerator {
 				int firstJoinIndex = findJoinVariable(first, secondAtom, unavailable);
 				int secondJoinIndex = findSecondJoinVariable(first, secondAtom, firstJoinIndex);
 
-				// The retry only ends once a predicate not yet in usedPreds is drawn, so
-				// getRandomPredicate must be able to return at least numJoins + 1 distinct
-				// predicates.
+				// The retry only ends once a predicate not yet in usedPreds is drawn; the check above
+				// makes sure that one that can join is left.
 				while (!isJoinable(first, secondAtom) || firstJoinIndex == -1
 						|| secondJoinIndex == -1 || usedPreds.contains(secondPred)) {
 					

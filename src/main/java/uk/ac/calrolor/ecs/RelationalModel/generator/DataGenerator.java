@@ -3,6 +3,7 @@ package uk.ac.calrolor.ecs.RelationalModel.generator;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -321,7 +322,7 @@ public void generateData(File outputDirectory, ConjunctiveQuery query, int extVa
 				writer.close();
 				
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 			
 		}

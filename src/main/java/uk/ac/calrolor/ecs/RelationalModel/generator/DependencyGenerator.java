@@ -129,8 +129,12 @@ public class DependencyGenerator {
 		
 		// generateHead resets distPool and usedDist, so each retry starts from scratch, and head
 		// and body must be regenerated together. The loop repeats until every head variable has
-		// been placed in the body. It has no retry limit.
+		// been placed in the body, for at most 100000 attempts, as some heads never fit the body.
+		int tries = 1;
 		while (used < present) {
+			if (tries++ == 100000) {
+				throw new QueryGenerationException("The head's variables found no place in " + numBodyAtoms + " body atoms in 100000 tries");
+			}
 			dependency.setHead(generateHead(numHeadAtoms, numHeadJoins));
 			dependency.setBody(generateBody(numBodyAtoms, numBodyJoins));
 			

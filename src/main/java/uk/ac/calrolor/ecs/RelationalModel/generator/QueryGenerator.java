@@ -3,6 +3,7 @@ package uk.ac.calrolor.ecs.RelationalModel.generator;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,12 +75,14 @@ public abstract class QueryGenerator {
 			writer.flush();
 			writer.close();
 		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
 	/**
 	 * Builds one query and regenerates everything until every one of the numDist distinguished
-	 * variables occurs in the body. With numDist 0 the first attempt is always accepted.
+	 * variables occurs in the body, for at most 100000 attempts. With numDist 0 the first attempt is
+	 * always accepted.
 	 */
 	public ConjunctiveQuery generateQuery(int numJoins, int numDist) throws QueryGenerationException {
 		ConjunctiveQuery query = new ConjunctiveQuery();
@@ -97,8 +100,12 @@ public abstract class QueryGenerator {
 
 		
 		// Each retry draws new variables and types. numExt is reset only here, not between
-		// queries.
+		// queries. The body asked for may never hold them all, so the retries are bounded.
+		int tries = 1;
 		while(this.usedDist.size()<numDist) {
+			if(tries++ == 100000) {
+				throw new QueryGenerationException("The " + numDist + " distinguished variables found no place in the body in 100000 tries");
+			}
 			this.populateDistinguishedVars(numDist);
 			this.numExt = 0;
 			head = this.generateHead(this.numQueries);
@@ -144,6 +151,23 @@ public abstract class QueryGenerator {
 			throw new QueryGenerationException(e);
 		}
 
+	}
+	
+	/**
+	 * True when a predicate outside used has a column of the type of one of the atom's variables
+	 * that are not unavailable, so a new atom could still join the atom.
+	 */
+	protected boolean hasJoinablePredicate(HashSet<Predicate> used, Atom atom, HashSet<Variable> unavailable) {
+		for(Predicate pred : this.schema.getPredicates()) {
+			for(Attribute attr : pred.getSignature().getAttributes()) {
+				for(Variable v : atom.getVariables()) {
+					if(!used.contains(pred) && !unavailable.contains(v) && v.hasType(attr.getType())) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 	
 	protected Predicate getRandomPredicate() {
@@ -282,19 +306,25 @@ public abstract class QueryGenerator {
 		
 		//find columns for each variable
 		for(Atom a:query.getBody()) {
-			predicates.add(a.getPredicate().getName());
+			// A predicate already in the FROM clause is read again under an alias, so a self-join
+			// compares two rows of its table.
+			String table = a.getPredicate().getName();
+			if(!predicates.add(table)) {
+				table = table + "_" + predicates.size();
+				predicates.add(a.getPredicate().getName() + " AS " + table);
+			}
 			
 			for(int i = 0; i < a.getPredicate().getSignature().getArity(); i++ ) {
 				if(a.getTerm(i) instanceof Variable) {
 					Variable var = (Variable)a.getTerm(i);
 					if(columnMappings.containsKey(var)) {
 						ArrayList<String> columns = columnMappings.get(var);
-						columns.add(a.getPredicate().getName()+"."+a.getPredicate().getSignature().getAttribute(i).getName());
+						columns.add(table+"."+a.getPredicate().getSignature().getAttribute(i).getName());
 						columnMappings.put(var, columns);
 					}
 					else {
 						ArrayList<String> columns = new ArrayList<String>();
-						columns.add(a.getPredicate().getName()+"."+a.getPredicate().getSignature().getAttribute(i).getName());
+						columns.add(table+"."+a.getPredicate().getSignature().getAttribute(i).getName());
 						columnMappings.put(var, columns);
 					}
 				}
@@ -302,12 +332,12 @@ public abstract class QueryGenerator {
 					Constant con = (Constant)a.getTerm(i);
 					if(columnConstraints.containsKey(con)) {
 						ArrayList<String> columns = columnConstraints.get(con);
-						columns.add(a.getPredicate().getName()+"."+a.getPredicate().getSignature().getAttribute(i).getName());
+						columns.add(table+"."+a.getPredicate().getSignature().getAttribute(i).getName());
 						columnConstraints.put(con, columns);
 					}
 					else {
 						ArrayList<String> columns = new ArrayList<String>();
-						columns.add(a.getPredicate().getName()+"."+a.getPredicate().getSignature().getAttribute(i).getName());
+						columns.add(table+"."+a.getPredicate().getSignature().getAttribute(i).getName());
 						columnConstraints.put(con, columns);
 					}
 				}
@@ -334,11 +364,10 @@ public abstract class QueryGenerator {
 			prefix =", ";
 		}
 		
-		//add Where clause
-		builder.append(" WHERE ");
+		//add Where clause, left out when there is no condition
 		// prefix is not reset before the constant conditions, so they are joined with AND after
 		// the variable equalities.
-		prefix = "";
+		prefix = " WHERE ";
 		//first for variables
 		for(Variable v:columnMappings.keySet()) {
 			ArrayList<String> columns = columnMappings.get(v);
@@ -375,6 +404,7 @@ public abstract class QueryGenerator {
 			writer.flush();
 			writer.close();
 		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -50,6 +50,9 @@ public class RandomQueryGenerator extends QueryGenerator {
 		i = 0;
 		
 		while(i<numJoins) {
+			if(!this.hasJoinablePair(graph)) {
+				throw new QueryGenerationException("No pair of relations is left to join after " + i + " of " + numJoins + " joins");
+			}
 			firstIndex = rand.nextInt(this.relations.size());
 			secondIndex = rand.nextInt(this.relations.size());
 			secondJoinIndex = this.findSecondIndex(this.relations.get(firstIndex), this.relations.get(secondIndex));
@@ -88,9 +91,10 @@ public class RandomQueryGenerator extends QueryGenerator {
 	}
 	
 	/**
-	 * Returns the first column of second whose type also occurs in first and whose variable is not
-	 * a placed distinguished variable, so a join never overwrites one. Returns -1 if there is
-	 * none. The cast holds because generated atoms contain only variables.
+	 * Returns the first column of second whose type also occurs in first and whose variable is
+	 * neither a placed distinguished variable nor shared with another relation, so a join never
+	 * overwrites either. Returns -1 if there is none. The cast holds because generated atoms
+	 * contain only variables.
 	 */
 	protected int findSecondIndex(Atom first, Atom second) {
 		//find common variable 
@@ -98,11 +102,17 @@ public class RandomQueryGenerator extends QueryGenerator {
 		Variable var;
 		HashSet<DataType> joinTypes = new HashSet<DataType>(first.getTypes());
 		joinTypes.retainAll(second.getTypes());
+		HashSet<Variable> joined = new HashSet<Variable>();
+		for(Atom other : this.relations) {
+			if(other != second) {
+				joined.addAll(other.getVariables());
+			}
+		}
 		
 		//check each column of the second relation, returns -1 if there is no suitable column
 		for(j=0; j<second.getPredicate().getSignature().getArity(); j++) {
 			var = (Variable)second.getTerm(j);
-			if(joinTypes.contains(var.getType()) && !this.usedDist.contains(var)) {
+			if(joinTypes.contains(var.getType()) && !this.usedDist.contains(var) && !joined.contains(var)) {
 				joinIndex = j;
 				break;//joinIndex found, no need to keep looking
 			}
@@ -129,6 +139,21 @@ public class RandomQueryGenerator extends QueryGenerator {
 				e.printStackTrace();
 			}
 		}
+	}
+	
+	/**
+	 * True when some pair of relations that is not joined yet can still be joined.
+	 */
+	private boolean hasJoinablePair(HashMap<Integer, HashSet<Integer>> graph) {
+		for(int first=0; first<this.relations.size(); first++) {
+			for(int second=0; second<this.relations.size(); second++) {
+				if(!this.isAdjacent(graph, first, second) && this.isJoinable(this.relations.get(first), this.relations.get(second))
+						&& this.findSecondIndex(this.relations.get(first), this.relations.get(second))!=-1) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	/**

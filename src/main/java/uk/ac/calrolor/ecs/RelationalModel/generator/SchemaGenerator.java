@@ -3,6 +3,7 @@ package uk.ac.calrolor.ecs.RelationalModel.generator;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -95,6 +96,7 @@ public class SchemaGenerator {
 			writer.flush();
 			writer.close();
 		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -118,6 +120,9 @@ public class SchemaGenerator {
 		ArrayList<Attribute> attributes = new ArrayList<Attribute>();
 		
 		for(i=0; i<arity; i++) {
+			if(this.remainingTypes.stream().allMatch(remaining -> remaining <= 0)) {
+				throw new RuntimeException("The percentages of column types leave too few columns for " + this.numRelations + " relations");
+			}
 			typeIndex = rand.nextInt(this.remainingTypes.size());
 			// Resample until a type with budget left is drawn. Its count is then decremented.
 			while(!this.isTypeAvailable(typeIndex)) {

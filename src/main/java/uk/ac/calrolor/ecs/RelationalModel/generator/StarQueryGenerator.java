@@ -49,8 +49,12 @@ public class StarQueryGenerator extends QueryGenerator {
                  */
                 int firstJoinIndex, secondJoinIndex;
                 // Each pass adds one atom. Retries draw fresh predicates and atoms until the loop
-                // condition is met, so a pass only ends once a suitable atom is found.
+                // condition is met, so a pass only ends once a suitable atom is found; a pass with
+                // no unused predicate that shares a type with the centre is refused first.
                 for (int i = 0; i < numJoins; i++) {
+                    if (!hasJoinablePredicate(usedPreds, centre, unavailable)) {
+                        throw new QueryGenerationException("No predicate is left to join the centre after " + i + " of " + numJoins + " joins");
+                    }
                     Predicate secondPred = getRandomPredicate();
                     Atom secondAtom = createAtomForPredicate(secondPred, unavailable);
                     // The position is drawn over the centre predicate's arity. Random.nextInt

@@ -1,11 +1,14 @@
 package uk.ac.calrolor.ecs.RelationalModel.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.headInBody;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uk.ac.calrolor.ecs.RelationalModel.Atom;
 import uk.ac.calrolor.ecs.RelationalModel.ConjunctiveQuery;
+import uk.ac.calrolor.ecs.RelationalModel.DataType;
 import uk.ac.calrolor.ecs.RelationalModel.DatabaseSchema;
+import uk.ac.calrolor.ecs.RelationalModel.TestSupport;
+import uk.ac.calrolor.ecs.RelationalModel.Exceptions.QueryGenerationException;
 
 class DependencyGeneratorTest {
 
@@ -48,5 +54,9 @@ class DependencyGeneratorTest {
 		assertEquals(301, lines.size());
 		assertEquals(dependencies.get(0).toString(), lines.get(0));
 		assertTrue(lines.get(0).matches("S.*->T.*,T.* \\."), lines.get(0));
+
+		// ten head variables never fit in one one-column body atom
+		DependencyGenerator narrow = new DependencyGenerator(TestSupport.unarySchema(false, DataType.INTEGER), target);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(QueryGenerationException.class, () -> narrow.addDependency(2, 0, 1, 0)));
 	}
 }

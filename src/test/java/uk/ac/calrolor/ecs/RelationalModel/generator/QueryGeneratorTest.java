@@ -2,13 +2,18 @@ package uk.ac.calrolor.ecs.RelationalModel.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.centre;
 import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.headInBody;
 import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.share;
 
+import gqr.Query;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -18,9 +23,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uk.ac.calrolor.ecs.RelationalModel.Atom;
 import uk.ac.calrolor.ecs.RelationalModel.ConjunctiveQuery;
+import uk.ac.calrolor.ecs.RelationalModel.DataType;
 import uk.ac.calrolor.ecs.RelationalModel.DatabaseSchema;
 import uk.ac.calrolor.ecs.RelationalModel.TestSupport;
 import uk.ac.calrolor.ecs.RelationalModel.Variable;
+import uk.ac.calrolor.ecs.RelationalModel.Exceptions.QueryGenerationException;
 import uk.ac.calrolor.ecs.RelationalModel.parser.EcsQueryParser;
 
 class QueryGeneratorTest {
@@ -89,10 +96,32 @@ class QueryGeneratorTest {
 			ConjunctiveQuery query = new RandomQueryGenerator(schema, 5).generateQuery(4, 5);
 			assertEquals(5, query.getBody().size());
 			assertTrue(headInBody(query), query.toString());
-			// a later join may overwrite an earlier one's variable, but the last one stands
-			assertTrue(query.getBody().stream().anyMatch(a -> query.getBody().stream().anyMatch(b -> a != b && share(a, b))),
+			// a later join never overwrites an earlier one's variable
+			assertTrue(query.getBody().stream().mapToLong(a -> query.getBody().stream().filter(b -> a != b && share(a, b)).count()).sum() >= 8,
 					query.toString());
 		}
+	}
+
+	@Test
+	void joinsThatTheSchemaCannotHoldAreRefused() {
+		DatabaseSchema two = TestSupport.unarySchema(false, DataType.INTEGER, DataType.INTEGER);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			assertThrows(QueryGenerationException.class, () -> new ChainQueryGenerator(two).generateQuery(2, 0));
+			assertThrows(QueryGenerationException.class, () -> new StarQueryGenerator(two, true).generateQuery(2, 0));
+			// one column for two distinguished variables
+			assertThrows(QueryGenerationException.class, () -> new ChainQueryGenerator(two).generateQuery(0, 2));
+			// relations of other types never join
+			DatabaseSchema disjoint = TestSupport.unarySchema(false, DataType.INTEGER, DataType.STRING);
+			int refused = 0;
+			for (int i = 0; i < 50; i++) {
+				try {
+					new RandomQueryGenerator(disjoint, 2).generateQuery(1, 0);
+				} catch (QueryGenerationException e) {
+					refused++;
+				}
+			}
+			assertTrue(refused > 0);
+		});
 	}
 
 	@Test
@@ -102,5 +131,12 @@ class QueryGeneratorTest {
 		String sql = Files.readString(dir.resolve("query.sql")).trim();
 		assertTrue(sql.matches("SELECT DISTINCT (r\\.c0, s\\.c1|s\\.c1, r\\.c0) FROM (r, s|s, r)"
 				+ " WHERE (r\\.c1 = s\\.c0|s\\.c0 = r\\.c1) AND s\\.c2 = 7;"), sql);
+
+		List<Query> more = TestSupport.parse(dir, "p(?x,?z) <- r(?x,?y), r(?y,?z).", "o(?x) <- r(?x,?y).");
+		QueryGenerator.printSQL(more.get(0), dir.resolve("self").toFile());
+		sql = Files.readString(dir.resolve("self/query.sql")).trim();
+		assertTrue(sql.matches("SELECT DISTINCT .* FROM (r, r AS r_1|r AS r_1, r) WHERE (r\\.c1 = r_1\\.c0|r\\.c0 = r_1\\.c1);"), sql);
+		QueryGenerator.printSQL(more.get(1), dir.resolve("plain").toFile());
+		assertEquals("SELECT DISTINCT r.c0 FROM r;", Files.readString(dir.resolve("plain/query.sql")).trim());
 	}
 }

@@ -2,11 +2,13 @@ package uk.ac.calrolor.ecs.RelationalModel.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -60,8 +62,11 @@ class SchemaGeneratorTest {
 	}
 
 	@Test
-	void typeSharesPastOneAreRefused() {
+	void typeSharesThatDoNotFitAreRefused() {
 		assertThrows(Exception.class, () -> new SchemaGenerator(5, 1, 3, 0.5, 0.3, 0.2, 0.1));
+		// 12 columns budgeted for 15
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(RuntimeException.class, () -> new SchemaGenerator(5, 3, 3, 0.25, 0.25, 0.25, 0).getSchema(false)));
 	}
 
 	private static Set<String> names(String prefix, int count) {
