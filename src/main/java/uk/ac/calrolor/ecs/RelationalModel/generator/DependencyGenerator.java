@@ -339,8 +339,8 @@ public class DependencyGenerator {
 			int firstIndex = rand.nextInt(list.size());
 			int secondIndex = rand.nextInt(list.size());
 			
-			// Find a non-distinguished variable in the second atom whose type is shared with the first
-			int secondJoinIndex = findSecondIndex(list.get(firstIndex), list.get(secondIndex));
+			// Find a non-distinguished, unjoined variable in the second atom whose type is shared with the first
+			int secondJoinIndex = findSecondIndex(list.get(firstIndex), list.get(secondIndex), list);
 			
 			int fails = 0;
 			
@@ -348,7 +348,7 @@ public class DependencyGenerator {
 			while (isAdjacent(graph, firstIndex, secondIndex) || !isJoinable(list.get(firstIndex), list.get(secondIndex)) || secondJoinIndex == -1) {
 				firstIndex = rand.nextInt(list.size());
 				secondIndex = rand.nextInt(list.size());
-				secondJoinIndex = findSecondIndex(list.get(firstIndex), list.get(secondIndex));
+				secondJoinIndex = findSecondIndex(list.get(firstIndex), list.get(secondIndex), list);
 				
 				// This fallback returns the body with fewer joins than requested. getDependency
 				// only checks distinguished-variable coverage, not the join count.
@@ -558,22 +558,29 @@ public class DependencyGenerator {
 	/**
 	 * This method is responsible for selecting a variable in the second
 	 * atom which conforms to data type of the variable from the first
-	 * and is not distinguished
+	 * and is neither distinguished nor shared with another atom of the body
 	 * 
 	 * @param first
 	 * @param second
+	 * @param body
 	 * @return
 	 */
-	protected int findSecondIndex(Atom first, Atom second) {
+	protected int findSecondIndex(Atom first, Atom second, ArrayList<Atom> body) {
 		int joinIndex = -1;
 		HashSet<DataType> joinTypes = new HashSet<DataType>(first.getTypes());
 		joinTypes.retainAll(second.getTypes());
+		HashSet<Variable> joined = new HashSet<Variable>();
+		for (Atom other : body) {
+			if (other != second) {
+				joined.addAll(other.getVariables());
+			}
+		}
 		
 		for (int j = 0; j < second.getPredicate().getSignature().getArity(); j++) {
 			Variable var = (Variable) second.getTerm(j);
-			// Distinguished variables already placed in the body are skipped. The first suitable
-			// position is returned, or -1 if there is none.
-			if (joinTypes.contains(var.getType()) && !usedDist.contains(var)) {
+			// Distinguished variables already placed in the body, and variables of earlier joins,
+			// are skipped. The first suitable position is returned, or -1 if there is none.
+			if (joinTypes.contains(var.getType()) && !usedDist.contains(var) && !joined.contains(var)) {
 				joinIndex = j;
 				break;
 			}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.headInBody;
+import static uk.ac.calrolor.ecs.RelationalModel.TestSupport.share;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +39,10 @@ class DependencyGeneratorTest {
 		}
 		List<ConjunctiveQuery> dependencies = generator.getDependencies();
 		assertEquals(2, dependencies.get(0).getHead().size());
+		int fewerJoins = 0;
 		for (ConjunctiveQuery dependency : dependencies) {
+			List<Atom> body = List.copyOf(dependency.getBody());
+			fewerJoins += body.stream().mapToLong(a -> body.stream().filter(b -> a != b && share(a, b)).count()).sum() < 6 ? 1 : 0;
 			assertEquals(4, dependency.getBody().size());
 			for (Atom a : dependency.getHead()) {
 				assertTrue(target.containsPredicate(a.getPredicate()), a.toString());
@@ -48,6 +52,8 @@ class DependencyGeneratorTest {
 			}
 			assertTrue(headInBody(dependency), dependency.toString());
 		}
+		// only the rare body whose atoms no longer join falls short; a later join never undoes one
+		assertTrue(fewerJoins < 30, fewerJoins + " of 301 bodies");
 
 		generator.printDependencies(dir.toFile());
 		List<String> lines = Files.readAllLines(dir.resolve("dependencies.txt"));
