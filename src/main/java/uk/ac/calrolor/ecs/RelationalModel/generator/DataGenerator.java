@@ -52,6 +52,7 @@ public class DataGenerator {
 	 */
 public void generateData(File outputDirectory, ConjunctiveQuery query, int extValueSize, int disValueSize, int tuplesPerPredicate) {
 		
+		data = new HashMap<Predicate, ArrayList<Atom>>();
 		subGoals = new HashMap<Predicate, HashSet<Atom>>();
 		existentialValues = new HashMap<Variable, ArrayList<Constant>>();
 		distinguishedValues = new HashMap<Variable, ArrayList<Constant>>();
@@ -66,6 +67,7 @@ public void generateData(File outputDirectory, ConjunctiveQuery query, int extVa
 	
 	public void generateData(File outputDirectory, List<ConjunctiveQuery> queries, int extValueSize, int disValueSize, int tuplesPerPredicate) {
 		
+		data = new HashMap<Predicate, ArrayList<Atom>>();
 		subGoals = new HashMap<Predicate, HashSet<Atom>>();
 		existentialValues = new HashMap<Variable, ArrayList<Constant>>();
 		distinguishedValues = new HashMap<Variable, ArrayList<Constant>>();

@@ -55,12 +55,21 @@ class DataGeneratorTest {
 		DatabaseSchema schema = new SchemaGenerator(20, 5, 8, 0.2, 0.3, 0.2, 0.3).getSchema(true);
 		QueryGenerator generator = new ChainQueryGenerator(schema);
 		List<ConjunctiveQuery> queries = List.of(generator.generateQuery(2, 3), generator.generateQuery(3, 3));
-		new DataGenerator().generateData(dir.toFile(), queries, 4, 3, 20);
+		DataGenerator data = new DataGenerator();
+		data.generateData(dir.toFile(), queries, 4, 3, 20);
 		HashSet<String> tables = new HashSet<>();
 		queries.forEach(q -> q.getBody().forEach(a -> tables.add(a.getPredicate().getName() + ".csv")));
 		for (String table : tables) {
 			assertEquals(21, Files.readAllLines(dir.resolve(table)).size(), table);
 		}
 		assertEquals(tables.size(), dir.toFile().list().length);
+
+		// a second call writes only its own query's rows
+		Path again = dir.resolve("again");
+		data.generateData(again.toFile(), queries.get(0), 4, 3, 10);
+		for (Atom atom : queries.get(0).getBody()) {
+			assertEquals(11, Files.readAllLines(again.resolve(atom.getPredicate().getName() + ".csv")).size());
+		}
+		assertEquals(queries.get(0).getBody().size(), again.toFile().list().length);
 	}
 }
