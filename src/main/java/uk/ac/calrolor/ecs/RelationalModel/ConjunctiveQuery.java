@@ -155,7 +155,7 @@ public class ConjunctiveQuery {
 		HashSet<Term> result = new HashSet<Term>();
 		
 		// Get all the terms in the body.
-		HashSet<Term> bodyTerms = (HashSet<Term>)getBodyTerms().clone();
+		HashSet<Term> bodyTerms = getBodyTerms();
 		
 		// Remove all terms that occur in the head.
 		ArrayList<Term> headTerms = getHeadTerms();

@@ -124,7 +124,7 @@ public class ChainQueryGenerator extends QueryGenerator {
 			return joinIndex;
 		}
 		
-		DataType type = ((Variable) first.getTerm(firstIndex)).getType();
+		DataType type = first.getTerm(firstIndex).getType();
 		
 		// The loop does not break, so the last qualifying position is kept.
 		for (int i = 0; i < second.getPredicate().getSignature().getArity(); i++) {

@@ -370,7 +370,7 @@ public class DependencyGenerator {
 			Atom first = list.get(firstIndex);
 			Atom second = list.get(secondIndex);
 			// The type in which the second variable must match the first
-			DataType joinType = ((Variable) second.getTerm(secondJoinIndex)).getType();
+			DataType joinType = second.getTerm(secondJoinIndex).getType();
 			
 			try {
 				second.setTerm(secondJoinIndex, first.getTerm(first.findType(joinType)));

@@ -133,7 +133,7 @@ public abstract class QueryGenerator {
 		
 		//prepare list of attributes, one for each term
 		for(int i=0; i<terms.size(); i++) {
-			columns.add(new Attribute("c"+i, ((Variable)terms.get(i)).getType()));
+			columns.add(new Attribute("c"+i, terms.get(i).getType()));
 		}
 				
 		//now create the single atom that goes to the query head

@@ -67,7 +67,7 @@ public class RandomQueryGenerator extends QueryGenerator {
 			//at this point, both atoms "first" and "second" are ready
 			Atom first = this.relations.get(firstIndex);
 			Atom second = this.relations.get(secondIndex);
-			joinType = ((Variable)second.getTerm(secondJoinIndex)).getType(); //variables on which the join will be performed are of type joinType
+			joinType = second.getTerm(secondJoinIndex).getType(); //variables on which the join will be performed are of type joinType
 			
 			//now first and second have a shared variable
 			try {

@@ -128,7 +128,7 @@ public class StarQueryGenerator extends QueryGenerator {
         if(firstIndex == -1) {
             return joinIndex;
         }
-        DataType type = ((Variable) first.getTerm(firstIndex)).getType();
+        DataType type = first.getTerm(firstIndex).getType();
         for (int i = 0; i < second.getPredicate().getSignature().getArity(); i++) {
             Variable var = (Variable) second.getTerm(i);
             if(var.hasType(type) && !usedDist.contains(var)) {
