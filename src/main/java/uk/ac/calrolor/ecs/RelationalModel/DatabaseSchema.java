@@ -93,10 +93,8 @@ public class DatabaseSchema {
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
-		// prefix never changes. Each predicate is followed by a blank line instead.
-		String prefix = "";
+		// Each predicate is followed by a blank line.
 		for (Predicate pred: this.predicates.values()) {
-			builder.append(prefix);
 			builder.append(pred.toString());
 			builder.append("\n\n");
 		}

@@ -195,7 +195,7 @@ public abstract class QueryGenerator {
 
 		DataType[] types = DataType.values();
 		for(int i=0; i<numDist; i++) {
-			int index = rand.nextInt(DataType.values().length);
+			int index = rand.nextInt(types.length);
 			DataType type = types[index];
 			Variable var = new Variable("D"+i, type);
 			ArrayList<Variable> pool;

@@ -108,8 +108,7 @@ public class SchemaGenerator {
 		else {
 			prefix = "S";
 		}
-		Predicate pred = new Predicate(prefix+predCount, this.generatePredicateSignature());
-		return pred;
+		return new Predicate(prefix+predCount, this.generatePredicateSignature());
 	}
 
 	private PredicateSignature generatePredicateSignature() {
@@ -141,8 +140,7 @@ public class SchemaGenerator {
 						break;
 	        }
 		}
-		PredicateSignature predSig = new PredicateSignature(attributes);
-		return predSig;
+		return new PredicateSignature(attributes);
 	}
 	
 	private boolean isTypeAvailable(int index) {
