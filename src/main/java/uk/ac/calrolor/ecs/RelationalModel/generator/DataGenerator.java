@@ -23,10 +23,6 @@ import uk.ac.calrolor.ecs.RelationalModel.Term;
 import uk.ac.calrolor.ecs.RelationalModel.Variable;
 
 public class DataGenerator {
-	/**
-	 * Rows are never cleared between calls, so repeated generateData calls append to the tables
-	 * written earlier.
-	 */
 	private HashMap<Predicate, ArrayList<Atom>> data;
 	private HashMap<Predicate, HashSet<Atom>> subGoals;
 	private HashMap<Variable, ArrayList<Constant>> existentialValues;
